@@ -89,9 +89,11 @@ public class BubbleTest {
 		assertEquals(8, view.mBBMatrix.mXBubbleCount);
 		assertFullBoard(view, 4);
 
-		view.mBitmap.eraseColor(0);
-		idle(100);
-		assertNotEquals(0, view.mBitmap.getPixel(21, 101)); /* a bubble drawn again */
+		for (int frame = 0; frame < 2; frame++) {
+			view.mBitmap.eraseColor(0);
+			idle(100);
+			assertNotEquals(0, view.mBitmap.getPixel(21, 101)); /* a bubble drawn again */
+		}
 	}
 
 	@Test
