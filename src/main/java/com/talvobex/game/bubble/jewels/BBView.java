@@ -564,10 +564,10 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 			int curX = (int) Math.floor(event.getX());
 			int curY = (int) Math.floor(event.getY());
 			// Cells are 40 px on a side, measured from the grid offset. A tap at x=85 with
-			// mXOffset=1 maps to column 2. A tap above or left of the grid gives 0 or a negative
+			// mXOffset=1 maps to column 2. A tap above or left of the grid gives a negative
 			// index, and isMarked and findSameBubble have to cope with that.
-			int bubbleX = (curX - mXOffset) / 40;
-			int bubbleY = (curY - mYOffset) / 40;
+			int bubbleX = (int) Math.floor((curX - mXOffset) / 40.0);
+			int bubbleY = (int) Math.floor((curY - mYOffset) / 40.0);
 			// A second tap on a highlighted group of two or more removes it. Any other tap clears
 			// the old highlight and searches for a new group at the touched cell.
 			if (mBBMatrix.isMarked(bubbleX, bubbleY) && mBBMatrix.mSameBubbleCount > 1) {
@@ -885,7 +885,7 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 	
 	private void saveResumeData(){
 		if(mBBMatrix != null){
-			SharedPreferences gamePreferences = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.jewels",1);
+			SharedPreferences gamePreferences = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.jewels", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = gamePreferences.edit();
 			editor.putInt("TotalScore", mTotalScore);
 			// If the board has no moves left, the save points at the next level with zero score
@@ -921,7 +921,7 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 	
 	public boolean loadLevelData(){
 		boolean result = true;
-		SharedPreferences gamePreferences = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.jewels",1);
+		SharedPreferences gamePreferences = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.jewels", Context.MODE_PRIVATE);
 		int totalScore = gamePreferences.getInt("TotalScore", -1);
 		int curScore = gamePreferences.getInt("CurScore", -1);
 		int curLevel = gamePreferences.getInt("Level", -1);
@@ -948,7 +948,7 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 		boolean result = false;
 		if(mBBMatrix != null){
 			Log.v("BBView", "loadBBMatrixData()....");
-			SharedPreferences gamePreferences = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.jewels",1);
+			SharedPreferences gamePreferences = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.jewels", Context.MODE_PRIVATE);
 			
 			//load the bubble martix data
 			String keyName = "";

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -178,6 +179,8 @@ public class BubbleTest {
 
 	@Test
 	public void leavingAndComingBackResumesTheGame() {
+		/* from Android 7 on, a game saved where other apps could read it fails */
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
 		BBView view = launch();
 		oneGroupOfThree(view);
 		tap(view, 0, 6);
