@@ -137,7 +137,7 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 		public void run() {
 			Message message = new Message();
 			message.what = 1;
-			BBView.this.handler.sendMessage(message);
+			handler.sendMessage(message);
 		}
 	};
 
@@ -175,8 +175,7 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 		drawNumber(canvas, mTotalScore);
 		canvas.drawBitmap(imgLevel, 28, 31, mpt);
 		/* 刷新显示当前级别 */
-		canvas.drawText(new StringBuilder().append(mLevel).toString(), 75, 50,
-				mpt);
+		canvas.drawText(Integer.toString(mLevel), 75, 50, mpt);
 	}
 
 	public void RefeshDrawTime() /* 刷新显示剩余游戏时间 */
@@ -301,7 +300,6 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 			mRefMain.showAd(false);
 			Log.v("BBView", "setMode():newMode = RUNNING");
 		} else {
-			Resources res = getContext().getResources();
 			if ((newMode == 0) || (newMode == 1)) {
 				// do nothing
 			}
@@ -904,7 +902,6 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 			}
 			//save the bubble martix data
 			String keyName = "";
-			keyName = new String(keyName);
 			int bId = 0;
 			for(int i=0;i < mBBMatrix.mXBubbleCount; i++){
 				for(int j=0;j< mBBMatrix.mYBubbleCount; j++ ){
@@ -952,7 +949,6 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 			
 			//load the bubble martix data
 			String keyName = "";
-			keyName = new String(keyName);
 			int bId = 0;
 			for(int i=0;i < mBBMatrix.mXBubbleCount; i++){
 				for(int j=0;j< mBBMatrix.mYBubbleCount; j++ ){

@@ -20,7 +20,7 @@ public class Bubble extends Activity {
 		setContentView(R.layout.main);
 		mSoundEffect = new SoundEffect(this);
 		mAdView = findViewById(R.id.ad);
-		mBBView = (BBView) findViewById(R.id.bbview);
+		mBBView = findViewById(R.id.bbview);
 		mBBView.setMain(this);
 		mBBView.initBBView(true);
 	}
