@@ -40,7 +40,7 @@ public class BubbleTest {
 
 	private BBView launch() {
 		mController = Robolectric.buildActivity(Bubble.class).setup();
-		return (BBView) mController.get().findViewById(R.id.bbview);
+		return mController.get().findViewById(R.id.bbview);
 	}
 
 	private void leave() {

@@ -88,7 +88,7 @@ public class Play {
 	}
 
 	private void print(String step) {
-		BBView view = (BBView) mController.get().findViewById(R.id.bbview);
+		BBView view = mController.get().findViewById(R.id.bbview);
 		System.out.println(step + ": mode " + view.mMode + ", level " + view.mLevel + ", score "
 				+ view.mScore + ", total " + view.mTotalScore);
 		BBMatrix matrix = view.mBBMatrix;
