@@ -199,9 +199,9 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 
 	public void RefeshDrawPush(Canvas canvas) {
 		mpt.setARGB(77, 77, 128, 179);
-		RectF oval = new RectF();
-		oval.set(1, mViewHeight - mAdsHeight + 10, mViewWidth, mViewHeight);
-		canvas.drawRect(oval, mpt);
+		RectF rect = new RectF();
+		rect.set(1, mViewHeight - mAdsHeight + 10, mViewWidth, mViewHeight);
+		canvas.drawRect(rect, mpt);
 	}
 
 	private void drawTimeBar(Canvas canvas) {
