@@ -564,8 +564,8 @@ public class BBView extends View implements MyTimer.CallBack {// 定义View类
 			// Cells are 40 px on a side, measured from the grid offset. A tap at x=85 with
 			// mXOffset=1 maps to column 2. A tap above or left of the grid gives a negative
 			// index, and isMarked and findSameBubble have to cope with that.
-			int bubbleX = (int) Math.floor((curX - mXOffset) / 40.0);
-			int bubbleY = (int) Math.floor((curY - mYOffset) / 40.0);
+			int bubbleX = Math.floorDiv(curX - mXOffset, 40);
+			int bubbleY = Math.floorDiv(curY - mYOffset, 40);
 			// A second tap on a highlighted group of two or more removes it. Any other tap clears
 			// the old highlight and searches for a new group at the touched cell.
 			if (mBBMatrix.isMarked(bubbleX, bubbleY) && mBBMatrix.mSameBubbleCount > 1) {
